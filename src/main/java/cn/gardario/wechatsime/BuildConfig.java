@@ -1,0 +1,5 @@
+package cn.gardario.wechatsime;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,169 @@
+package cn.gardario.wechatsime;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.fb.UMFeedbackService;
+import com.umeng.fb.util.FeedBackListener;
+import com.umeng.update.UmengUpdateAgent;
+
+public class GuideSettingActivity extends Activity implements View.OnClickListener {
+	RelativeLayout updateLayout;
+	RelativeLayout feedbackLayout;
+	RelativeLayout aboutLayout;
+	RelativeLayout shareSoftLayout;
+	private RelativeLayout shareWebpageLayout;
+	private RelativeLayout shareTimelineLayout;
+	private Button backButton;
+
+	/**
+	 * Appends the current time in milliseconds to the prefix, so "webpage" at time 1234 gives
+	 * "webpage1234", and null gives just "1234". Two calls in the same millisecond give the same
+	 * id.
+	 */
+	private static String buildUniqueId(String paramString)
+	{
+		if (paramString == null)
+			return String.valueOf(System.currentTimeMillis());
+		return paramString + System.currentTimeMillis();
+	}
+
+	private com.tencent.mm.sdk.openapi.f wxApi;
+	/**
+	 * Built when the activity is constructed, so the same listener instance is handed to the
+	 * feedback service on every feedback click.
+	 */
+	FeedBackListener feedBackListener = new FeedBackCallback(this);
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.guide_setting_back_layout:
+			startActivity(new Intent(GuideSettingActivity.this,AppMainNewActivity.class));
+			finish();
+			// The exit animation must follow the startActivity or finish call to apply to this
+			// transition. An enter value of 0 means the incoming screen has no animation.
+			overridePendingTransition(0, R.anim.wechat_set_out);
+			break;
+		case R.id.guide_setting_update_layout:
+			MobclickAgent.onEvent(GuideSettingActivity.this, "WXUpdate");
+			UmengUpdateAgent.update(this);
+			UmengUpdateAgent.setUpdateAutoPopup(false);
+			UmengUpdateAgent.setUpdateOnlyWifi(false);
+			UmengUpdateAgent.setUpdateListener(new UmengUpdateCallback(this));
+			break;
+		case R.id.guide_setting_feedback_layout:
+			MobclickAgent.onEvent(GuideSettingActivity.this, "WXFeedBack");
+			UMFeedbackService.openUmengFeedbackSDK(this);
+			UMFeedbackService.setFeedBackListener(feedBackListener);
+			overridePendingTransition(0, R.anim.wechat_set_out);
+			break;
+		case R.id.guide_setting_soft_layout:
+			MobclickAgent.onEvent(GuideSettingActivity.this, "WXShareSoft");
+			Intent shareSoftIntent = new Intent(Intent.ACTION_SEND);
+			shareSoftIntent.setType("image/*");
+			shareSoftIntent.putExtra(Intent.EXTRA_SUBJECT, "分享软件");
+			shareSoftIntent.putExtra(Intent.EXTRA_TEXT, "每分钟输入100个字毫无压力，非常好用，强力推荐！" +
+			"下载地址:http://www.vendor.example/products/app/");
+			shareSoftIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(Intent.createChooser(shareSoftIntent, "软件分享"));
+			overridePendingTransition(0, R.anim.wechat_set_out);
+			break;
+		case R.id.guide_setting_about_layout:
+			MobclickAgent.onEvent(GuideSettingActivity.this, "WXAbout");
+			Intent intent = new Intent();
+			intent.setClass(GuideSettingActivity.this, AppAboutActivity.class);
+			startActivity(intent);
+			overridePendingTransition(0, R.anim.wechat_set_out);
+			break;
+		// This case and the next build the same webpage message and differ only in the analytics
+		// event and the value given to c_2 (1 here, 0 below).
+		case R.id.guide_setting_share_to_timeline_layout:
+			MobclickAgent.onEvent(GuideSettingActivity.this, "WXShareToWXTimeline");
+			WXWebpageObject webpage3 = new WXWebpageObject();
+			webpage3.webpageUrl = "http://www.vendor.example/products/app/";
+			WXMediaMessage msg3 = new WXMediaMessage(webpage3);
+			msg3.title = "分享给你一个微信聊天利器！";
+			msg3.description = "每分钟输入100个字毫无压力，非常好用，强力推荐！";
+			Bitmap thumb3 = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
+			msg3.thumbData = ThumbDataUtil.toThumbData(thumb3);
+
+			com.tencent.mm.sdk.openapi.k req3 = new com.tencent.mm.sdk.openapi.k();
+			req3.a = GuideSettingActivity.buildUniqueId("webpage");
+			req3.b = msg3;
+			req3.c_2 = 1;
+			// wxApi is assigned in onCreate, so this relies on onCreate having run before any
+			// click.
+			wxApi.a(req3);
+			// Closes this screen right after handing the request off rather than waiting for a
+			// reply.
+			finish();
+			overridePendingTransition(0, R.anim.wechat_set_out);
+			
+			break;
+		case R.id.guide_setting_share_to_weixin_layout:
+			WXWebpageObject webpage = new WXWebpageObject();
+			webpage.webpageUrl = "http://www.vendor.example/products/app/";
+			WXMediaMessage msg = new WXMediaMessage(webpage);
+			msg.title = "分享给你一个微信聊天利器！";
+			msg.description = "每分钟输入100个字毫无压力，非常好用，强力推荐！";
+			Bitmap thumb = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
+			msg.thumbData = ThumbDataUtil.toThumbData(thumb);
+
+			com.tencent.mm.sdk.openapi.k req = new com.tencent.mm.sdk.openapi.k();
+			req.a = GuideSettingActivity.buildUniqueId("webpage");
+			req.b = msg;
+			req.c_2 = 0;
+			wxApi.a(req);
+			finish();
+			overridePendingTransition(0, R.anim.wechat_set_out);
+			break;
+		}
+
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.guide_setting_main);
+		updateLayout = (RelativeLayout) findViewById(R.id.guide_setting_update_layout);
+		feedbackLayout = (RelativeLayout) findViewById(R.id.guide_setting_feedback_layout);
+		aboutLayout = (RelativeLayout) findViewById(R.id.guide_setting_about_layout);
+		shareSoftLayout = (RelativeLayout) findViewById(R.id.guide_setting_soft_layout);
+		shareTimelineLayout = (RelativeLayout) findViewById(R.id.guide_setting_share_to_timeline_layout);
+		shareWebpageLayout = (RelativeLayout) findViewById(R.id.guide_setting_share_to_weixin_layout);
+		backButton = (Button) findViewById(R.id.guide_setting_back_layout);
+		updateLayout.setOnClickListener(this);
+		feedbackLayout.setOnClickListener(this);
+		aboutLayout.setOnClickListener(this);
+		shareSoftLayout.setOnClickListener(this);
+		shareTimelineLayout.setOnClickListener(this);
+		shareWebpageLayout.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+		// 初始化微信 API 并注册 app id
+		wxApi = com.tencent.mm.sdk.openapi.o.a(this, "YOUR_WECHAT_APP_ID");
+		wxApi.a("YOUR_WECHAT_APP_ID");
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		// 4 is KeyEvent.KEYCODE_BACK. The event is still passed to super after finishing.
+		if (keyCode == 4)
+		{
+			finish();
+			overridePendingTransition(0, R.anim.wechat_set_out);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+}
