@@ -200,4 +200,24 @@ public class USCRecognizer implements RecognizerListener {
 		recognizer.setKeepAudio(isRecordingDataEnable);
 		recognizer.start2();
 	}
+
+	/**
+	 * Get an option value of the recognizer.
+	 * 
+	 * @param id
+	 *            the option id; 17 is the id of the last recognition request.
+	 * @return the value, or null.
+	 */
+	public String getOptionValue(int id) {
+		return recognizer.getOptionValue(id);
+	}
+
+	/**
+	 * Get the version of the recognizer.
+	 * 
+	 * @return the version string.
+	 */
+	public String getVersion() {
+		return recognizer.getVersion();
+	}
 }

@@ -38,7 +38,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 		return paramString + System.currentTimeMillis();
 	}
 
-	private com.tencent.mm.sdk.openapi.f wxApi;
+	private com.tencent.mm.sdk.openapi.IWXAPI wxApi;
 	/**
 	 * Built when the activity is constructed, so the same listener instance is handed to the
 	 * feedback service on every feedback click.
@@ -86,7 +86,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 			overridePendingTransition(0, R.anim.wechat_set_out);
 			break;
 		// This case and the next build the same webpage message and differ only in the analytics
-		// event and the value given to c_2 (1 here, 0 below).
+		// event and the scene (1 here, 0 below).
 		case R.id.guide_setting_share_to_timeline_layout:
 			MobclickAgent.onEvent(GuideSettingActivity.this, "WXShareToWXTimeline");
 			WXWebpageObject webpage3 = new WXWebpageObject();
@@ -95,15 +95,15 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 			msg3.title = "分享给你一个微信聊天利器！";
 			msg3.description = "每分钟输入100个字毫无压力，非常好用，强力推荐！";
 			Bitmap thumb3 = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
-			msg3.thumbData = ThumbDataUtil.toThumbData(thumb3);
+			msg3.thumbData = Util.bmpToByteArray(thumb3, true);
 
-			com.tencent.mm.sdk.openapi.k req3 = new com.tencent.mm.sdk.openapi.k();
-			req3.a = GuideSettingActivity.buildUniqueId("webpage");
-			req3.b = msg3;
-			req3.c_2 = 1;
+			com.tencent.mm.sdk.openapi.SendMessageToWX.Req req3 = new com.tencent.mm.sdk.openapi.SendMessageToWX.Req();
+			req3.transaction = GuideSettingActivity.buildUniqueId("webpage");
+			req3.message = msg3;
+			req3.scene = 1;
 			// wxApi is assigned in onCreate, so this relies on onCreate having run before any
 			// click.
-			wxApi.a(req3);
+			wxApi.sendReq(req3);
 			// Closes this screen right after handing the request off rather than waiting for a
 			// reply.
 			finish();
@@ -117,13 +117,13 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 			msg.title = "分享给你一个微信聊天利器！";
 			msg.description = "每分钟输入100个字毫无压力，非常好用，强力推荐！";
 			Bitmap thumb = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
-			msg.thumbData = ThumbDataUtil.toThumbData(thumb);
+			msg.thumbData = Util.bmpToByteArray(thumb, true);
 
-			com.tencent.mm.sdk.openapi.k req = new com.tencent.mm.sdk.openapi.k();
-			req.a = GuideSettingActivity.buildUniqueId("webpage");
-			req.b = msg;
-			req.c_2 = 0;
-			wxApi.a(req);
+			com.tencent.mm.sdk.openapi.SendMessageToWX.Req req = new com.tencent.mm.sdk.openapi.SendMessageToWX.Req();
+			req.transaction = GuideSettingActivity.buildUniqueId("webpage");
+			req.message = msg;
+			req.scene = 0;
+			wxApi.sendReq(req);
 			finish();
 			overridePendingTransition(0, R.anim.wechat_set_out);
 			break;
@@ -150,8 +150,8 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 		shareWebpageLayout.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		// 初始化微信 API 并注册 app id
-		wxApi = com.tencent.mm.sdk.openapi.o.a(this, "YOUR_WECHAT_APP_ID");
-		wxApi.a("YOUR_WECHAT_APP_ID");
+		wxApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 	}
 
 	@Override

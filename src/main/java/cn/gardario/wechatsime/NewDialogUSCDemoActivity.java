@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -55,10 +56,10 @@ public class NewDialogUSCDemoActivity extends Activity implements
 	private LinearLayout linearLayoutWaitting;
 	AssetFileDescriptor afd = null;
 
-	private Button sendBtn, endBtn, cancleBtn, restartBtn, netWorkBtn, homeImg,
-			shareImg;
+	private Button sendBtn, endBtn, cancleBtn, restartBtn, netWorkBtn, homeImg;
+	private ImageButton shareImg;
 	private EditText et_search;
-	private Button volumnImage;
+	private ImageButton volumnImage;
 
 	private USCRecognizer professionRecognizer;
 
@@ -142,7 +143,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 			}
 		});
 
-		volumnImage = (Button) findViewById(R.id.micimg);
+		volumnImage = (ImageButton) findViewById(R.id.micimg);
 
 		loadImg = ((ImageView) findViewById(R.id.newloadimg));
 		// The loading image has to be a background before it can be cast to AnimationDrawable. It
@@ -151,7 +152,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 		mSpalshDrawable = (AnimationDrawable) loadImg.getBackground();
 		mSpalshDrawable.setOneShot(false);
 
-		shareImg = (Button) findViewById(R.id.settimg);
+		shareImg = (ImageButton) findViewById(R.id.settimg);
 		shareImg.setOnClickListener(this);
 
 		professionRecognizer = new USCRecognizer(NewDialogUSCDemoActivity.this,
@@ -332,7 +333,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 		int id = v.getId();
 		switch (id) {
 
-		case R.id.settimg:
+		case R.id.settimg: {
 			MobclickAgent.onEvent(this, "WXShareToFriend");
 
 			// Recognition stops before the share response is sent and the screen closes.
@@ -354,6 +355,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 			overridePendingTransition(R.anim.push_left_out,
 					R.anim.my_alpha_action);
 			break;
+		}
 
 		case R.id.cancleBtn:
 			// Set before stopping so a pending MyEditThread posts message 2 instead of sending

@@ -104,6 +104,8 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
         initAnimation();
         Constants.iLog(" onCreate ", "animation: "+(System.currentTimeMillis() - time));
         initMain();
+        initThread();
+        mSetDataHandler.sendEmptyMessage(MSG_SET_USERDATA);
         Constants.iLog(" onCreate ", "end: "+(System.currentTimeMillis() - time));
         mUpdateApp = Constants.setUpDateTimer(this);
         Constants.iLog("", "flag :"+mUpdateApp);
@@ -176,6 +178,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
             Appnames = Constants.saveAppNamesArray(this);
             userData.put(2, Appnames);
         }
+        professionRecognizer.setUserData(userData);
     }
 
     private void WXTalkEdit() {
@@ -302,7 +305,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onRecordingStop(List recordingData) {
+    public void onRecordingStop(ArrayList recordingData) {
         
     }
 
@@ -328,7 +331,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onUpdateVolume(int volumn) {
+    public void onUpdateVolumn(double volumn) {
         // Volume updates that arrive after stopAsrWork or cancelAsrWork set ASR_END are ignored,
         // so the mic image is not redrawn after the session ends.
         if (status != ASRStatus.ASR_END) {
@@ -415,45 +418,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     }
 
     private String editString = "";
-    FeedBackListener listener = new FeedBackListener() {
-
-        // Event ids depend on the exact spinner labels, so a change to the label strings silently
-        // stops these events. The prompt entry is recorded as a fixed value instead of its label.
-        public void onSubmitFB(Activity activity) {
-            final Spinner feedName = (Spinner) activity
-                    .findViewById(R.id.feed_type);
-            Map<String, String> contactMap = new HashMap<String, String>();
-            if (feedName.getSelectedItem().toString().equals("您感觉这个应用怎么样")) {
-                contactMap.put("反馈选项", "无");
-            } else {
-                contactMap.put("反馈选项", feedName.getSelectedItem().toString());
-            }
-            if (feedName.getSelectedItem().toString().equals("识别率很准确")) {
-                MobclickAgent.onEvent(NewDialogWXActivity.this,
-                        "WXFeedBackRecgCorrect");
-            } else if (feedName.getSelectedItem().toString()
-                    .equals("识别率有时不准确")) {
-                MobclickAgent.onEvent(NewDialogWXActivity.this,
-                        "WXFBRecgCorrectLess");
-            } else if (feedName.getSelectedItem().toString()
-                    .equals("识别率非常不准确")) {
-                MobclickAgent.onEvent(NewDialogWXActivity.this,
-                        "WXFBRecgNotCorrect");
-            } else if (feedName.getSelectedItem().toString().equals("不知道怎么用")) {
-                MobclickAgent.onEvent(NewDialogWXActivity.this,
-                        "WXFBDontKnowHowTo");
-
-            } else if (feedName.getSelectedItem().toString().equals("识别速度太慢")) {
-                MobclickAgent.onEvent(NewDialogWXActivity.this,
-                        "WXFBTooSlow");
-            }
-            UMFeedbackService.setRemarkMap(contactMap);
-        }
-
-        public void onResetFB(Activity activity,
-                Map<String, String> messageMap, Map<String, String> remarkMap) {
-        }
-    };
+    FeedBackListener listener = new FeedBackCallback(this);
 
     @Override
     public void onClick(View v) {
@@ -644,34 +609,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
                 UmengUpdateAgent.update(this);
                 UmengUpdateAgent.setUpdateAutoPopup(false);
                 UmengUpdateAgent.setUpdateOnlyWifi(false);
-                UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
-                    @Override
-                    public void onUpdateReturned(int updateStatus,
-                            UpdateResponse updateInfo) {
-                        switch (updateStatus) {
-                            // Unlike the automatic check, a manual check reports every result to
-                            // the user.
-                            case 0: // has update
-                                UmengUpdateAgent.showUpdateDialog(
-                                        NewDialogWXActivity.this, updateInfo);
-                                break;
-                            case 1: // has no update
-                                ToastUtil.ToastByLayout(NewDialogWXActivity.this,
-                                        "当前已是最新版本", false);
-                                break;
-                            case 2: // none wifi
-                                ToastUtil.ToastByLayout(NewDialogWXActivity.this,
-                                        "没有wifi连接,只在wifi下更新", false);
-                                break;
-                            case 3: // time out
-                                ToastUtil.ToastByLayout(NewDialogWXActivity.this,
-                                        "网络连接超时", false);
-                                break;
-                            default:
-                                break;
-                        }
-                    }
-                });
+                UmengUpdateAgent.setUpdateListener(new UmengUpdateCallback(this));
                 break;
             case R.id.feebback_item_sett:
                 MobclickAgent.onEvent(this, "WXFeedBack");
@@ -996,7 +934,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
         String sdk_ver = professionRecognizer.getVersion();
         String sime_ver = Constants.getAppVersionName(this);
         String mobile = build.MODEL;
-        String os_ver = build.VERSION.SDK;
+        String os_ver = Build.VERSION.SDK;
         String network = Util.getConNetworkInfo(this);
         String udid = Util.getDeviceId(this);
 

@@ -41,6 +41,7 @@ public final class R {
         public static final int umeng_xp_slide_out_from_top = 2130968611;
         public static final int umeng_xp_zoom_in = 2130968612;
         public static final int umeng_xp_zoom_out = 2130968613;
+        public static final int wechat_set_out = 2130968614;
     }
 
     public static final class array {
@@ -135,6 +136,7 @@ public final class R {
         public static final int actionbar_compat_separator = 2130837513;
         public static final int add = 2130837514;
         public static final int add_hl = 2130837515;
+        public static final int app_icon = 2130837769;
         public static final int arrowwx = 2130837516;
         public static final int back_selector = 2130837517;
         public static final int bar = 2130837518;
@@ -181,6 +183,15 @@ public final class R {
         public static final int ic_title_refresh_default = 2130837556;
         public static final int ic_title_share_default = 2130837557;
         public static final int icon = 2130837558;
+        public static final int l0 = 2130837758;
+        public static final int l1 = 2130837759;
+        public static final int l2 = 2130837760;
+        public static final int l3 = 2130837761;
+        public static final int l4 = 2130837762;
+        public static final int l5 = 2130837763;
+        public static final int l6 = 2130837764;
+        public static final int l7 = 2130837765;
+        public static final int l8 = 2130837766;
         public static final int left = 2130837559;
         public static final int leftnew = 2130837560;
         public static final int leftnew_hl = 2130837561;
@@ -208,7 +219,9 @@ public final class R {
         public static final int music = 2130837583;
         public static final int newcancle_selector = 2130837584;
         public static final int newok_selector = 2130837585;
+        public static final int off = 2130837768;
         public static final int ok_selector = 2130837586;
+        public static final int on = 2130837767;
         public static final int red = 2130837754;
         public static final int right = 2130837587;
         public static final int rightnew = 2130837588;
@@ -401,6 +414,8 @@ public final class R {
         public static final int adccc = 2131361920;
         public static final int adword = 2131361925;
         public static final int alltv = 2131361807;
+        public static final int autosend_item_image = 2131362066;
+        public static final int autosend_item_sett = 2131362067;
         public static final int banner = 2131361897;
         public static final int btn = 2131361872;
         public static final int button = 2131361850;
@@ -410,6 +425,7 @@ public final class R {
         public static final int copyright_text = 2131361825;
         public static final int copyright_text2 = 2131361826;
         public static final int copyright_text3 = 2131361827;
+        public static final int delete_context = 2131362068;
         public static final int divider = 2131362004;
         public static final int dlCon = 2131362016;
         public static final int endBtn = 2131361863;
@@ -418,6 +434,7 @@ public final class R {
         public static final int feebback_item = 2131361811;
         public static final int feebback_item_image = 2131361813;
         public static final int feebback_item_name = 2131361812;
+        public static final int feebback_item_sett = 2131362069;
         public static final int feed_type = 2131361980;
         public static final int five_logo = 2131361845;
         public static final int five_text = 2131361844;
@@ -427,12 +444,20 @@ public final class R {
         public static final int gallery = 2131361846;
         public static final int gotowx = 2131361823;
         public static final int guidePages = 2131362061;
+        public static final int guide_setting_about_layout = 2131362070;
+        public static final int guide_setting_back_layout = 2131362071;
+        public static final int guide_setting_feedback_layout = 2131362072;
+        public static final int guide_setting_share_to_timeline_layout = 2131362073;
+        public static final int guide_setting_share_to_weixin_layout = 2131362074;
+        public static final int guide_setting_soft_layout = 2131362075;
+        public static final int guide_setting_update_layout = 2131362076;
         public static final int header = 2131361917;
         public static final int help = 2131361804;
         public static final int help_btn_leftTop = 2131361835;
         public static final int help_tvdesc = 2131361847;
         public static final int helpnew_btn_leftTop = 2131362060;
         public static final int homeimg = 2131361856;
+        public static final int homeimg_sett = 2131362077;
         public static final int horizontalScrolView_list_id = 2131362057;
         public static final int imagev = 2131361924;
         public static final int imageview = 2131361910;
@@ -454,6 +479,7 @@ public final class R {
         public static final int menuIcon = 2131362064;
         public static final int menuText = 2131362065;
         public static final int micimg = 2131361857;
+        public static final int micstopimg = 2131362078;
         public static final int netWorkBtn = 2131361864;
         public static final int newedtext = 2131361861;
         public static final int newloadimg = 2131361862;
@@ -478,13 +504,17 @@ public final class R {
         public static final int send_towx = 2131361868;
         public static final int send_towx_line = 2131361867;
         public static final int settimg = 2131361858;
+        public static final int settimg2 = 2131362079;
+        public static final int setting_plug_layout = 2131362080;
         public static final int share_item = 2131361820;
         public static final int share_item_image = 2131361822;
         public static final int share_item_name = 2131361821;
+        public static final int share_item_sett = 2131362081;
         public static final int specify_handler_blue = 2131361945;
         public static final int specify_handler_brown = 2131361946;
         public static final int specify_handler_default = 2131361947;
         public static final int specify_handler_grey = 2131361944;
+        public static final int start_plug_activity = 2131362082;
         public static final int tab1 = 2131361948;
         public static final int tab2 = 2131361950;
         public static final int tab3 = 2131361952;
@@ -637,7 +667,10 @@ public final class R {
         public static final int update_item = 2131361808;
         public static final int update_item_image = 2131361810;
         public static final int update_item_name = 2131361809;
+        public static final int update_item_sett = 2131362083;
         public static final int usc_btn_leftTop = 2131361870;
+        public static final int use_smile_char = 2131362084;
+        public static final int use_smile_char_btn = 2131362085;
         public static final int ut_gridView = 2131361987;
         public static final int ut_image1 = 2131361984;
         public static final int ut_image2 = 2131361985;
@@ -664,9 +697,12 @@ public final class R {
         public static final int apphelp = 2130903044;
         public static final int gallery = 2130903045;
         public static final int guide = 2130903046;
+        public static final int guide_setting_main = 2130903121;
         public static final int main = 2130903047;
         public static final int newlogin_dialog = 2130903048;
         public static final int newlogin_dialog1 = 2130903049;
+        public static final int newlogin_dialog2 = 2130903122;
+        public static final int newlogin_dialogsetting = 2130903123;
         public static final int page01 = 2130903050;
         public static final int page02 = 2130903051;
         public static final int page03 = 2130903052;
@@ -785,10 +821,13 @@ public final class R {
         public static final int app_continue = 2131230726;
         public static final int app_delete = 2131230731;
         public static final int app_edit = 2131230736;
+        public static final int app_edit_hint = 2131230880;
+        public static final int app_errorNetwork = 2131230881;
         public static final int app_find = 2131230735;
         public static final int app_finish = 2131230734;
         public static final int app_name = 2131230721;
         public static final int app_nextstep = 2131230732;
+        public static final int app_noTalk = 2131230882;
         public static final int app_ok = 2131230724;
         public static final int app_prevstep = 2131230733;
         public static final int app_save = 2131230730;
@@ -801,6 +840,7 @@ public final class R {
         public static final int copyrightcopy = 2131230803;
         public static final int copyrightname = 2131230802;
         public static final int copyrightright = 2131230804;
+        public static final int delete_context = 2131230883;
         public static final int enter = 2131230738;
         public static final int errcode_cancel = 2131230747;
         public static final int errcode_deny = 2131230748;
