@@ -96,13 +96,21 @@ public class TestSupport {
         }
     }
 
-    /** The microphone hears a loud tone for toneMs of audio, then silence. */
+    /**
+     * The microphone hears a loud tone (volume about 73) for toneMs of audio, then silence. Each
+     * 100 ms read takes 1 ms, so a long tone keeps the recording going while a test clicks.
+     */
     public static void feedSpeech(final int toneMs) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long pos;
 
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 for (int i = 0; i < size; i++, pos++) {
                     buf[off + i] = pos < toneMs * 16L
                             ? (short) (6000 * Math.sin(2 * Math.PI * 440 * pos / 16000.0)) : 0;
