@@ -337,6 +337,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 			MobclickAgent.onEvent(this, "WXShareToFriend");
 
 			// Recognition stops before the share response is sent and the screen closes.
+			isCancleFlag = true;
 			professionRecognizer.stop();
 
 			WXWebpageObject webpage = new WXWebpageObject();
