@@ -264,10 +264,12 @@ public class NewDialogUSCDemoActivity extends Activity implements
 	}
 
 	/**
-	 * Each whole-number band from 0 to 8 picks image m0 to m8, e.g. a volume of 3.5 shows m3.
+	 * The recognizer reports 0 to 100; each band of ten from 0 to 89 picks image m0 to m8, e.g. a
+	 * volume of 73 shows m7.
 	 */
 	@Override
 	public void onUpdateVolumn(double volumn) {
+		volumn = volumn / 10;
 		if (volumnImage != null) {
 			if (volumn < 1.0) {
 				volumnImage.setBackgroundResource(R.drawable.m0);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class NewDialogUSCDemoActivityTest {
     }
 
     private void start() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Intent intent = new Intent().putExtra(GetMessageFromWX.TRANSACTION, "tx1");
         activity = Robolectric.buildActivity(NewDialogUSCDemoActivity.class, intent).setup().get();
     }
@@ -71,7 +73,7 @@ public class NewDialogUSCDemoActivityTest {
 
     private void waitForVoice() {
         TestSupport.waitUntil(() -> shadowOf(view(R.id.micimg).getBackground()).getCreatedFromResId()
-                != R.drawable.l0);
+                == R.drawable.m7);
     }
 
     private void joinEditThreads() throws InterruptedException {

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class NewDialogWXActivityTest {
     }
 
     private void start() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Intent intent = new Intent().putExtra(GetMessageFromWX.TRANSACTION, "tx1");
         activity = Robolectric.buildActivity(NewDialogWXActivity.class, intent).setup().get();
     }
