@@ -188,7 +188,7 @@ public class AppMainNewActivity extends Activity implements View.OnClickListener
 			MobclickAgent.onEvent(this, "WXShareSoft");
 			intent = new Intent(Intent.ACTION_SEND);
 			// 分享类型
-			intent.setType("image/*");
+			intent.setType("text/plain");
 			// 分享主题
 			intent.putExtra(Intent.EXTRA_SUBJECT, "分享软件");
 			// 分享内容

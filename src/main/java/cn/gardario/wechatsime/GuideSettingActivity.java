@@ -70,7 +70,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 		case R.id.guide_setting_soft_layout:
 			MobclickAgent.onEvent(GuideSettingActivity.this, "WXShareSoft");
 			Intent shareSoftIntent = new Intent(Intent.ACTION_SEND);
-			shareSoftIntent.setType("image/*");
+			shareSoftIntent.setType("text/plain");
 			shareSoftIntent.putExtra(Intent.EXTRA_SUBJECT, "分享软件");
 			shareSoftIntent.putExtra(Intent.EXTRA_TEXT, "每分钟输入100个字毫无压力，非常好用，强力推荐！" +
 			"下载地址:http://www.vendor.example/products/app/");

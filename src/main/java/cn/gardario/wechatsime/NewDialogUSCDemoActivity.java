@@ -107,6 +107,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 		String path = "talk_begin.mp3";
 		try {
 			afd = getAssets().openFd(path);
+			afd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -424,9 +425,12 @@ public class NewDialogUSCDemoActivity extends Activity implements
 			endBtn.setClickable(true);
 			sendBtn.setVisibility(View.GONE);
 			restartBtn.setVisibility(View.GONE);
+			resultText = new StringBuilder();
 			professionRecognizer.start();
 			break;
 		case R.id.netWorkBtn:
+			isCancleFlag = true;
+			professionRecognizer.stop();
 			Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
 			startActivity(wifiSettingsIntent);
 
@@ -584,6 +588,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 			et_search.setVisibility(View.VISIBLE);
 
 			endBtn.setVisibility(View.VISIBLE);
+			shareImg.setEnabled(true);
 
 		} else {
 			et_search.setHint("好像网络不给力哦");
@@ -613,6 +618,8 @@ public class NewDialogUSCDemoActivity extends Activity implements
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			isCancleFlag = true;
+			professionRecognizer.stop();
 			finish();
 			overridePendingTransition(R.anim.push_left_out,
 					R.anim.my_alpha_action);

@@ -134,7 +134,8 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
             mSetDataHandler = null;
         }
         // Stopping always finishes the activity, so coming back creates it afresh through
-        // onCreate.
+        // onCreate; recognition is cancelled and the ringer given back first.
+        cancelAsrWork();
         finish();
     }
     
@@ -479,6 +480,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
                 et_search.setHint(R.string.delete_context);
                 et_search.setGravity(Gravity.CENTER);
                 et_search.setText("");
+                resultText = new StringBuilder();
                 mDeleteContext.setVisibility(View.GONE);
                 sendBtn.setVisibility(View.GONE);
                 restartBtn.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -118,6 +119,18 @@ public class NewDialogUSCDemoActivityTest {
         assertTrue(activity.isFinishing());
         joinEditThreads();
         assertTrue(shown(R.id.sendBtn));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWhileListeningStopsRecordingAndSendsNothing() throws Exception {
+        TestSupport.feedSpeech(3600000);
+        start();
+        waitForVoice();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        TestSupport.waitUntil(() -> text().equals("你好"));
+        joinEditThreads();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

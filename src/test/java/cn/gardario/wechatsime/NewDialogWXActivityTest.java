@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -42,6 +44,7 @@ public class NewDialogWXActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private TestSupport.Server server;
     private NewDialogWXActivity activity;
+    private ActivityController<NewDialogWXActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +61,8 @@ public class NewDialogWXActivityTest {
     private void start() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Intent intent = new Intent().putExtra(GetMessageFromWX.TRANSACTION, "tx1");
-        activity = Robolectric.buildActivity(NewDialogWXActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NewDialogWXActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void idle(long ms) {
@@ -188,7 +192,7 @@ public class NewDialogWXActivityTest {
     }
 
     @Test
-    public void autoSendHoldsBackWhenTheBoxIsTouchedOrCancelPressed() throws Exception {
+    public void autoSendHoldsBackWhenTheBoxIsTouchedClearedOrCancelPressed() throws Exception {
         Constants.saveAutoSendFlag(app, "on");
         listen("你好");
         edit().requestFocus();
@@ -201,6 +205,32 @@ public class NewDialogWXActivityTest {
         assertTrue(activity.isFinishing());
         joinEditThreads();
         assertNull(next());
+
+        listen("你好");
+        TestSupport.waitUntil(() -> shown(R.id.delete_context));
+        click(R.id.delete_context);
+        joinEditThreads();
+        assertNull(next());
+        click(R.id.restartBtn);
+        TestSupport.waitUntil(() -> shown(R.id.restartBtn));
+        assertEquals(app.getString(R.string.app_noTalk), hint());
+        joinEditThreads();
+        assertNull(next());
+    }
+
+    @Test
+    public void homeWhileListeningStopsRecordingAndGivesTheRingerBack() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        TestSupport.feedSpeech(3600000);
+        start();
+        idle(300);
+        waitForVoice();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        controller.pause().stop();
+        assertTrue(activity.isFinishing());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        TestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().equals("asr-session")));
     }
 
     @Test
