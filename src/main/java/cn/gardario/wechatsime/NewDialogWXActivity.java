@@ -163,21 +163,19 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     	long time = System.currentTimeMillis();
     	Constants.iLog(" setUserData ", "start: "+(System.currentTimeMillis() - time));
         Map<Integer, List<String>> userData = new HashMap<Integer, List<String>>();
-        List<String> names = new ArrayList<String>();
-        names = Constants.loadContactsNamesArray(this);
+        List<String> names = Constants.loadContactsNamesArray(this);
         if(names != null && names.size() > 0){
             userData.put(1, names);
         }else{
             names = Constants.saveContactsNamesArray(this);
             userData.put(1, names);
         }
-        List<String> Appnames = new ArrayList<String>();
-        Appnames = Constants.loadAppNamesArray(this);
-        if(Appnames != null && Appnames.size() > 0){
-            userData.put(2, Appnames);
+        List<String> appNames = Constants.loadAppNamesArray(this);
+        if(appNames != null && appNames.size() > 0){
+            userData.put(2, appNames);
         }else{
-            Appnames = Constants.saveAppNamesArray(this);
-            userData.put(2, Appnames);
+            appNames = Constants.saveAppNamesArray(this);
+            userData.put(2, appNames);
         }
         professionRecognizer.setUserData(userData);
     }
@@ -198,10 +196,9 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
                     + et_search.getText().toString());
         } else {
             // An empty box means a fresh start, so recognition begins automatically after 300 ms.
-            // A box that already has text is left alone. The literal 4 has the same value as
-            // MSG_RECOGNIZE_START.
+            // A box that already has text is left alone.
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = MSG_RECOGNIZE_START;
             mHandler.sendMessageDelayed(msg, 300);
         }
 
@@ -215,7 +212,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     }
 
     private void firstStart() {
-        spn = getSharedPreferences(PREFS_NAME, 0);
+        spn = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         first = spn.getBoolean(FIRST_START, true);
         SharedPreferences.Editor editor = spn.edit();
         // The tip is shown at most once per install. The flag is cleared on the first successful
@@ -292,7 +289,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
                     new MyEditThread().start();
                 } else {
                     InputMethodManager imm = (InputMethodManager) this
-                            .getSystemService("input_method");
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(et_search, 0);
                     volumnImage.setVisibility(View.VISIBLE);
                     volumnImage.setBackgroundResource(R.drawable.l0);
@@ -408,9 +405,9 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
      */
     public static void sendTextToWeixin(IWXAPI api, String textEdit,
             String transaction, String asridSet) {
-        WXTextObject webpage = new WXTextObject();
-        webpage.text = textEdit;
-        WXMediaMessage msg = new WXMediaMessage(webpage);
+        WXTextObject textObj = new WXTextObject();
+        textObj.text = textEdit;
+        WXMediaMessage msg = new WXMediaMessage(textObj);
         msg.description = textEdit;
         GetMessageFromWX.Resp resp = new GetMessageFromWX.Resp();
         resp.transaction = transaction;
@@ -602,9 +599,9 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
                 break;
 
             case R.id.start_plug_activity:
-                Intent intent2= new Intent(this, AppMainNewActivity.class);
-                intent2.putExtra("start_launcher", 1);
-                startActivity(intent2);
+                Intent intent = new Intent(this, AppMainNewActivity.class);
+                intent.putExtra("start_launcher", 1);
+                startActivity(intent);
                 break;
             case R.id.update_item_sett:
                 MobclickAgent.onEvent(this, "WXUpdate");
@@ -627,12 +624,12 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
 
     /**
      * Created in a field initialiser on the UI thread, so its messages run on the main looper; it
-     * handles only message 4.
+     * handles only MSG_RECOGNIZE_START.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4:
+                case MSG_RECOGNIZE_START:
                     startAsrWork();
                     break;
             }
@@ -640,7 +637,8 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     };
     /**
      * Main-thread handler. 1 is the auto-send from MyEditThread, 2 shows the send button once the
-     * user has focused the edit box, and 3 restarts listening after a return from settings.
+     * user has focused the edit box, and MSG_HANDLE_TALK_VIEW restarts listening after a return from
+     * settings.
      */
     Handler handler = new Handler() {
 
@@ -672,7 +670,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
                     endBtn.setVisibility(View.GONE);
                     restartBtn.setVisibility(View.GONE);
                     break;
-                case 3:
+                case MSG_HANDLE_TALK_VIEW:
                         endBtn.setVisibility(View.VISIBLE);
                         endBtn.setEnabled(true);
                         endBtn.setClickable(true);
@@ -692,10 +690,10 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
         @Override
         public void run() {
             try {
-                long aa = et_search.getText().toString().length();
+                long textLength = et_search.getText().toString().length();
                 // The wait grows with the text length: 1000 ms plus 55 ms per character, so 20
                 // characters give 2100 ms before the auto-send decision.
-                sleep(1000 + aa * 55);  // 1 个字对应55ms
+                sleep(1000 + textLength * 55);  // 1 个字对应55ms
                 // The flags are read again after the sleep, because the user may have pressed
                 // cancel or tapped into the edit box while this thread was waiting.
                 if (autSendFlag && !isCancleFlag && !editFocusFlag) {
@@ -874,10 +872,10 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
 
     private void initButton() {
         // On return from settings: if the last session ended with text, the send button is shown.
-        // Otherwise handler message 3 restarts recognition after 1500 ms.
+        // Otherwise handler message MSG_HANDLE_TALK_VIEW restarts recognition after 1500 ms.
         if (mBackFromSetting) {
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = MSG_HANDLE_TALK_VIEW;
             if (isEndFlag) {
                 String textedit = et_search.getText().toString();
                 if (textedit != null && textedit.length() > 0) {
@@ -932,15 +930,14 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
     }
 
     private void uploadSdkErrorInfo(USCError error) {
-        Build build = new Build();
         String sdk_ver = professionRecognizer.getVersion();
         String sime_ver = Constants.getAppVersionName(this);
-        String mobile = build.MODEL;
+        String mobile = Build.MODEL;
         String os_ver = Build.VERSION.SDK;
         String network = Util.getConNetworkInfo(this);
         String udid = Util.getDeviceId(this);
 
-        FileUpload uploadText = new FileUpload();
+        FileUpload fileUpload = new FileUpload();
         Map<String, String> params = new HashMap<String, String>();
         params.put("appkey", "YOUR_USC_APP_KEY");
         params.put("os_ver", os_ver);
@@ -951,7 +948,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
         params.put("mobile", mobile);
         // error must be non-null here; only the error branch of onEnd calls this.
         params.put("error_code", String.format("%d", error.code));
-        uploadText.uploadAsrErrorInfo(params);
+        fileUpload.uploadAsrErrorInfo(params);
     }
 
     private void uploadText(String textEdit) {
@@ -963,12 +960,12 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
             String uscid = idList.substring(1, idList.length() - 1);
             uscid = uscid.replace(", ", ",");
 
-            FileUpload uploadText = new FileUpload();
+            FileUpload fileUpload = new FileUpload();
             Map<String, String> params = new HashMap<String, String>();
             params.put("appkey", "YOUR_USC_APP_KEY");
             params.put("uscid", uscid);
             params.put("value", textEdit);
-            uploadText.uploadAsrText(params);
+            fileUpload.uploadAsrText(params);
         }
     }
 
@@ -1053,8 +1050,7 @@ public class NewDialogWXActivity extends Activity implements View.OnClickListene
 
     // 3D效果转换
     public void initAnimation() {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // Integer division happens before the float conversion: a 1080x1920 screen gives a centre
         // of 540, 960, and an odd width of 1081 also gives 540.
         float mCenterX = dm.widthPixels / 2;
