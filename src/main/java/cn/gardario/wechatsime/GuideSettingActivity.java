@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.umeng.analytics.MobclickAgent;
@@ -31,14 +34,14 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 	 * "webpage1234", and null gives just "1234". Two calls in the same millisecond give the same
 	 * id.
 	 */
-	private static String buildUniqueId(String paramString)
+	private static String buildUniqueId(String prefix)
 	{
-		if (paramString == null)
+		if (prefix == null)
 			return String.valueOf(System.currentTimeMillis());
-		return paramString + System.currentTimeMillis();
+		return prefix + System.currentTimeMillis();
 	}
 
-	private com.tencent.mm.sdk.openapi.IWXAPI wxApi;
+	private IWXAPI wxApi;
 	/**
 	 * Built when the activity is constructed, so the same listener instance is handed to the
 	 * feedback service on every feedback click.
@@ -86,24 +89,24 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 			overridePendingTransition(0, R.anim.wechat_set_out);
 			break;
 		// This case and the next build the same webpage message and differ only in the analytics
-		// event and the scene (1 here, 0 below).
+		// event and the scene (timeline here, chat 0 below).
 		case R.id.guide_setting_share_to_timeline_layout:
 			MobclickAgent.onEvent(GuideSettingActivity.this, "WXShareToWXTimeline");
-			WXWebpageObject webpage3 = new WXWebpageObject();
-			webpage3.webpageUrl = "http://www.vendor.example/products/app/";
-			WXMediaMessage msg3 = new WXMediaMessage(webpage3);
-			msg3.title = "分享给你一个微信聊天利器！";
-			msg3.description = "每分钟输入100个字毫无压力，非常好用，强力推荐！";
-			Bitmap thumb3 = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
-			msg3.thumbData = Util.bmpToByteArray(thumb3, true);
+			WXWebpageObject timelineWebpage = new WXWebpageObject();
+			timelineWebpage.webpageUrl = "http://www.vendor.example/products/app/";
+			WXMediaMessage timelineMsg = new WXMediaMessage(timelineWebpage);
+			timelineMsg.title = "分享给你一个微信聊天利器！";
+			timelineMsg.description = "每分钟输入100个字毫无压力，非常好用，强力推荐！";
+			Bitmap timelineThumb = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
+			timelineMsg.thumbData = Util.bmpToByteArray(timelineThumb, true);
 
-			com.tencent.mm.sdk.openapi.SendMessageToWX.Req req3 = new com.tencent.mm.sdk.openapi.SendMessageToWX.Req();
-			req3.transaction = GuideSettingActivity.buildUniqueId("webpage");
-			req3.message = msg3;
-			req3.scene = 1;
+			SendMessageToWX.Req timelineReq = new SendMessageToWX.Req();
+			timelineReq.transaction = GuideSettingActivity.buildUniqueId("webpage");
+			timelineReq.message = timelineMsg;
+			timelineReq.scene = SendMessageToWX.Req.WXSceneTimeline;
 			// wxApi is assigned in onCreate, so this relies on onCreate having run before any
 			// click.
-			wxApi.sendReq(req3);
+			wxApi.sendReq(timelineReq);
 			// Closes this screen right after handing the request off rather than waiting for a
 			// reply.
 			finish();
@@ -119,7 +122,7 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 			Bitmap thumb = BitmapFactory.decodeResource(GuideSettingActivity.this.getResources(), R.drawable.app_icon);
 			msg.thumbData = Util.bmpToByteArray(thumb, true);
 
-			com.tencent.mm.sdk.openapi.SendMessageToWX.Req req = new com.tencent.mm.sdk.openapi.SendMessageToWX.Req();
+			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = GuideSettingActivity.buildUniqueId("webpage");
 			req.message = msg;
 			req.scene = 0;
@@ -150,15 +153,15 @@ public class GuideSettingActivity extends Activity implements View.OnClickListen
 		shareWebpageLayout.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		// 初始化微信 API 并注册 app id
-		wxApi = com.tencent.mm.sdk.openapi.WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK. The event is still passed to super after finishing.
-		if (keyCode == 4)
+		// The event is still passed to super after finishing.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finish();
 			overridePendingTransition(0, R.anim.wechat_set_out);
