@@ -25,8 +25,7 @@ public class AppAboutActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.about_btn_leftTop:
 			finish();
 			// Called right after finish() so the closing transition uses these animations instead

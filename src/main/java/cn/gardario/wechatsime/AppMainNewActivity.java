@@ -99,9 +99,8 @@ public class AppMainNewActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
 		Intent intent;
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.tv_help:
 			MobclickAgent.onEvent(this, "WXHelp");
 			intent = new Intent();

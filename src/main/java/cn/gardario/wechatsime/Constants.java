@@ -37,7 +37,7 @@ public class Constants {
 			"拳头", "差劲", "爱你" };
 
 	private static SharedPreferences sp(Context context) {
-		return context.getSharedPreferences(SP_NAME, 0);
+		return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static void iLog(String tag, String msg) {

@@ -26,11 +26,11 @@ public class FeedBackCallback implements FeedBackListener {
     public void onSubmitFB(Activity activity) {
         final Spinner feedName = (Spinner) activity
                 .findViewById(R.id.feed_type);
-        Map<String, String> contactMap = new HashMap<String, String>();
+        Map<String, String> remarkMap = new HashMap<String, String>();
         if (feedName.getSelectedItem().toString().equals("您感觉这个应用怎么样")) {
-            contactMap.put("反馈选项", "无");
+            remarkMap.put("反馈选项", "无");
         } else {
-            contactMap.put("反馈选项", feedName.getSelectedItem().toString());
+            remarkMap.put("反馈选项", feedName.getSelectedItem().toString());
         }
         if (feedName.getSelectedItem().toString().equals("识别率很准确")) {
             MobclickAgent.onEvent(context,
@@ -51,7 +51,7 @@ public class FeedBackCallback implements FeedBackListener {
             MobclickAgent.onEvent(context,
                     "WXFBTooSlow");
         }
-        UMFeedbackService.setRemarkMap(contactMap);
+        UMFeedbackService.setRemarkMap(remarkMap);
     }
 
     public void onResetFB(Activity activity,

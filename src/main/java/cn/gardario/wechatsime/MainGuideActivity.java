@@ -35,8 +35,7 @@ public class MainGuideActivity extends Activity {
 	 */
 	private void firstStart() {
 		intent = new Intent();
-		// Mode 0 is private to this app.
-		spn = getSharedPreferences(PREFS_NAME, 0);
+		spn = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// A missing key reads as true, so the guide shows on first launch or after the prefs are
 		// cleared.
 		first = spn.getBoolean(FIRST_START, true);

@@ -333,8 +333,7 @@ public class NewDialogUSCDemoActivity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 
 		case R.id.settimg: {
 			MobclickAgent.onEvent(this, "WXShareToFriend");
